@@ -13,6 +13,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.Callable;
 
 import org.gradle.api.Plugin;
 import org.gradle.api.Project;
@@ -80,9 +81,6 @@ public class MetadataPlugin implements Plugin<Project> {
             }
 
             SourceSetContainer sourceSets = getSourceSets(project);
-            boolean hasKotlinPlugin = hasKotlinPlugin(project);
-            boolean hasGroovyPlugin = hasGroovyPlugin(project);
-            boolean hasScalaPlugin = hasScalaPlugin(project);
 
             // Create per-project task if not the root project
             boolean isRoot = project == project.getRootProject();
@@ -114,31 +112,39 @@ public class MetadataPlugin implements Plugin<Project> {
                     }
                 } catch (Exception ignored) {
                 }
-                if (hasKotlinPlugin) {
-                    Task compileKotlin = (Task) project.getTasks().findByName("compile" + capitalize(sourceSet.getName()) + "Kotlin");
-                    if (compileKotlin != null) {
-                        metadataTask.dependsOn(compileKotlin);
+                // The groovy, scala and Kotlin plugins apply JavaBasePlugin before they are in the
+                // container themselves, so they are looked up when the task graph is built.
+                metadataTask.dependsOn((Callable<List<Task>>) () -> {
+                    List<Task> compileTasks = new ArrayList<>();
+                    if (hasKotlinPlugin(project)) {
+                        Task compileKotlin = (Task) project.getTasks().findByName(sourceSet.getCompileTaskName("kotlin"));
+                        if (compileKotlin != null) {
+                            compileTasks.add(compileKotlin);
+                        }
                     }
-                }
-                if (hasGroovyPlugin) {
-                    Task compileGroovy = (Task) project.getTasks().findByName(
-                            sourceSet.getName().equals("main") ? "compileGroovy" : "compile" + capitalize(sourceSet.getName()) + "Groovy");
-                    if (compileGroovy != null) {
-                        metadataTask.dependsOn(compileGroovy);
+                    if (hasGroovyPlugin(project)) {
+                        Task compileGroovy = (Task) project.getTasks().findByName(
+                                sourceSet.getName().equals("main") ? "compileGroovy" : "compile" + capitalize(sourceSet.getName()) + "Groovy");
+                        if (compileGroovy != null) {
+                            compileTasks.add(compileGroovy);
+                        }
                     }
-                }
-                if (hasScalaPlugin) {
-                    Task compileScala = (Task) project.getTasks().findByName("compile" + capitalize(sourceSet.getName()) + "Scala");
-                    if (compileScala != null) {
-                        metadataTask.dependsOn(compileScala);
+                    if (hasScalaPlugin(project)) {
+                        Task compileScala = (Task) project.getTasks().findByName(sourceSet.getCompileTaskName("scala"));
+                        if (compileScala != null) {
+                            compileTasks.add(compileScala);
+                        }
                     }
-                }
+                    return compileTasks;
+                });
             });
 
-            metadataTask.doLast(task -> {
+            // doFirst keeps the root's aggregate-writing doLast, added in apply, after this action
+            // whichever plugin the root applied first.
+            metadataTask.doFirst(task -> {
                 // Extraction runs at execution time, after the compile tasks above, so classpath
                 // resolution and the up-to-date flag reflect this build.
-                Map<String, Object> metadata = extractProjectMetadata(project, sourceSets, hasKotlinPlugin, hasGroovyPlugin, hasScalaPlugin);
+                Map<String, Object> metadata = extractProjectMetadata(project, sourceSets, hasKotlinPlugin(project), hasGroovyPlugin(project), hasScalaPlugin(project));
                 // Tasks of different projects may run in parallel, so writes to the shared map are
                 // serialized.
                 synchronized (projectMetadata) {
