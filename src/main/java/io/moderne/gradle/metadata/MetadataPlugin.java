@@ -18,6 +18,7 @@ import java.util.concurrent.Callable;
 import org.gradle.api.Plugin;
 import org.gradle.api.Project;
 import org.gradle.api.Task;
+import org.gradle.api.file.FileCollection;
 import org.gradle.api.plugins.JavaBasePlugin;
 import org.gradle.api.plugins.JavaPluginExtension;
 import org.gradle.api.tasks.SourceSet;
@@ -101,8 +102,9 @@ public class MetadataPlugin implements Plugin<Project> {
 
             // Wire task dependencies and configure the action
             sourceSets.all(sourceSet -> {
-                // Resolve the compile classpath before this task runs
-                metadataTask.dependsOn(sourceSet.getCompileClasspath());
+                // Resolve the compile classpath before this task runs; read when the task graph is
+                // built, as the java plugin replaces the test classpath after this runs.
+                metadataTask.dependsOn((Callable<FileCollection>) sourceSet::getCompileClasspath);
 
                 // Depend on the source set's compile tasks
                 try {
