@@ -85,8 +85,8 @@ public class GradleHost {
             task.getActions().forEach(action -> action.execute(task));
         }
 
-        Object outputDir = properties.get("moderne.metadataOutputDirectory");
-        Path out = outputDir != null ? Path.of(outputDir.toString())
+        String outputDir = properties.get("moderne.metadataOutputDirectory");
+        Path out = outputDir != null ? Path.of(outputDir)
                 : root.getLayout().getBuildDirectory().dir("moderne-metadata").get().getAsFile().toPath();
         try (Stream<Path> files = Files.walk(out)) {
             files.filter(Files::isRegularFile).sorted().forEach(file -> System.out.println("wrote " + file.toAbsolutePath()));
