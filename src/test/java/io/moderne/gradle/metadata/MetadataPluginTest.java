@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -122,7 +123,7 @@ class MetadataPluginTest {
         Project root = languageBuild();
         run(root);
 
-        Map<String, Map<String, Object>> byPath = new java.util.HashMap<>();
+        Map<String, Map<String, Object>> byPath = new HashMap<>();
         projects(read(dir.toPath().resolve("root/build/moderne-metadata/gradle-metadata.json")))
                 .forEach(p -> byPath.put((String) p.get("projectPath"), p));
         assertEquals(List.of(true, false), flags(byPath.get(":kt")));
@@ -184,11 +185,7 @@ class MetadataPluginTest {
         File projectDir = new File(parent == null ? dir : parent.getProjectDir(), name);
         Project project = ProjectBuilder.builder().withParent(parent).withName(name).withProjectDir(projectDir).build();
         for (Object plugin : plugins) {
-            if (plugin instanceof Class) {
-                project.getPluginManager().apply((Class<?>) plugin);
-            } else {
-                project.getPluginManager().apply((String) plugin);
-            }
+            project.apply(Map.of("plugin", plugin));
         }
         return project;
     }
