@@ -44,7 +44,7 @@ class MetadataPluginTest {
     void writesOneJvmProject() throws Exception {
         Project root = project(null, "root", "java", MetadataPlugin.class);
         root.getDependencies().add("implementation", root.files("libs/a.jar"));
-        ((JavaCompile) root.getTasks().getByName("compileJava")).getOptions().getRelease().set(11);
+        root.getTasks().withType(JavaCompile.class).getByName("compileJava").getOptions().getRelease().set(11);
         root.getTasks().withType(JavaCompile.class).getByName("compileTestJava").setSourceCompatibility("1.8");
 
         assertEquals(Set.of(":classes", ":compileJava", ":compileTestJava"), dependencies(root));
