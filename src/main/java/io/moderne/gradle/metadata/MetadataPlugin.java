@@ -108,7 +108,7 @@ public class MetadataPlugin implements Plugin<Project> {
 
                 // Depend on the source set's compile tasks
                 try {
-                    Task compileJava = (Task) project.getTasks().findByName(sourceSet.getCompileJavaTaskName());
+                    Task compileJava = project.getTasks().findByName(sourceSet.getCompileJavaTaskName());
                     if (compileJava != null) {
                         metadataTask.dependsOn(compileJava);
                     }
@@ -119,20 +119,20 @@ public class MetadataPlugin implements Plugin<Project> {
                 metadataTask.dependsOn((Callable<List<Task>>) () -> {
                     List<Task> compileTasks = new ArrayList<>();
                     if (hasKotlinPlugin(project)) {
-                        Task compileKotlin = (Task) project.getTasks().findByName(sourceSet.getCompileTaskName("kotlin"));
+                        Task compileKotlin = project.getTasks().findByName(sourceSet.getCompileTaskName("kotlin"));
                         if (compileKotlin != null) {
                             compileTasks.add(compileKotlin);
                         }
                     }
                     if (hasGroovyPlugin(project)) {
-                        Task compileGroovy = (Task) project.getTasks().findByName(
+                        Task compileGroovy = project.getTasks().findByName(
                                 sourceSet.getName().equals("main") ? "compileGroovy" : "compile" + capitalize(sourceSet.getName()) + "Groovy");
                         if (compileGroovy != null) {
                             compileTasks.add(compileGroovy);
                         }
                     }
                     if (hasScalaPlugin(project)) {
-                        Task compileScala = (Task) project.getTasks().findByName(sourceSet.getCompileTaskName("scala"));
+                        Task compileScala = project.getTasks().findByName(sourceSet.getCompileTaskName("scala"));
                         if (compileScala != null) {
                             compileTasks.add(compileScala);
                         }
@@ -232,7 +232,7 @@ public class MetadataPlugin implements Plugin<Project> {
         // Gradle 7.1 and later expose source sets on JavaPluginExtension.
         if (project.getGradle().getGradleVersion().compareTo("7.1") >= 0) {
             JavaPluginExtension javaPluginExtension =
-                    (JavaPluginExtension) project.getExtensions().getByType(
+                    project.getExtensions().getByType(
                             JavaPluginExtension.class
                     );
             return javaPluginExtension.getSourceSets();
@@ -476,8 +476,7 @@ public class MetadataPlugin implements Plugin<Project> {
         root.put("formatVersion", 1);
         root.put("gradleVersion", project.getGradle().getGradleVersion());
         // A snapshot of the values, in the order the project tasks finished.
-        List<Object> projects = new ArrayList<>(projectMetadata.values());
-        root.put("projects", projects);
+        root.put("projects", new ArrayList<>(projectMetadata.values()));
 
         try {
             Files.createDirectories(outputDir);
