@@ -243,11 +243,11 @@ public class MetadataPlugin implements Plugin<Project> {
                 // types.
                 Method getConventionMethod = Project.class.getDeclaredMethod("getConvention");
                 Class<?> conventionClass = Class.forName("org.gradle.api.plugins.Convention");
-                Method getPluginMethod = conventionClass.getDeclaredMethod("findPlugin", Class.class);
+                Method findPluginMethod = conventionClass.getDeclaredMethod("findPlugin", Class.class);
                 Class<?> javaPluginConventionClass = Class.forName("org.gradle.api.plugins.JavaPluginConvention");
                 Method getSourceSetsMethod = javaPluginConventionClass.getDeclaredMethod("getSourceSets");
                 return (SourceSetContainer) getSourceSetsMethod.invoke(
-                        getPluginMethod.invoke(getConventionMethod.invoke(project), javaPluginConventionClass));
+                        findPluginMethod.invoke(getConventionMethod.invoke(project), javaPluginConventionClass));
             } catch (Exception e) {
                 throw new RuntimeException("Unable to get source sets for " + project.getPath(), e);
             }
@@ -422,7 +422,7 @@ public class MetadataPlugin implements Plugin<Project> {
             return new File(prop.toString()).toPath();
         }
         // Use rootProject buildDir for consistent output location regardless of
-        // which project's doLast() triggers the write
+        // which project's task triggers the write
         return project.getBuildDir().toPath().resolve("moderne-metadata");
     }
 
